@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -18,8 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import pool.PoolServer;
+
 /**
- * The README's start command: starts the app from its launcher intent under Robolectric, follows
+ * The README's start command: starts the pool stand-in with its sample state and points the app at
+ * it, starts the app from its launcher intent under Robolectric, follows
  * the screens it opens, prints the visible texts of the one it reaches and saves a screenshot of
  * it to target/screenshot.png. Not a test, so `mvn test` leaves it out.
  */
@@ -28,6 +33,8 @@ public class LaunchApp extends AppHarness {
 
     @Test
     public void launch() throws Exception {
+        HttpServer pool = PoolServer.start(new File("stubs/pool/sample-state.json"), 0);
+        pointAppAt(pool);
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = null;
@@ -47,6 +54,7 @@ public class LaunchApp extends AppHarness {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file.getAbsolutePath());
+        pool.stop(0);
     }
 
     private static void printTexts(View view) {

@@ -95,8 +95,9 @@ public class EthermineApi {
     //=================================================================================================================
     private EthermineApi(Account account) {
         mAccount = account;
-        // Ethereum accounts use the main host; every other account type uses the ETC host.
-        mApiBaseUrl = (account.getType() == Account.Type.ETHEREUM) ? "https://ethermine.org" : "https://etc.ethermine.org";
+        // Ethereum accounts use the main host; every other account type uses the ETC host. The
+        // system properties ethermine.eth.url and ethermine.etc.url point them elsewhere.
+        mApiBaseUrl = (account.getType() == Account.Type.ETHEREUM) ? System.getProperty("ethermine.eth.url", "https://ethermine.org") : System.getProperty("ethermine.etc.url", "https://etc.ethermine.org");
         mEventListeners = Collections.synchronizedSet(new HashSet<EventListener>());
     }
 

@@ -101,6 +101,7 @@ public class PaymentsFragment extends BaseFragment implements ListAdapter, Adapt
             @Override
             public void onClick(View v) {
                 refreshEstimatedPayouts();
+                getApi().requestGeneralInfo(true);
             }
         });
 
@@ -108,6 +109,7 @@ public class PaymentsFragment extends BaseFragment implements ListAdapter, Adapt
             @Override
             public void onClick(View v) {
                 refreshEstimatedPayouts();
+                getApi().requestGeneralInfo(true);
             }
         });
 
