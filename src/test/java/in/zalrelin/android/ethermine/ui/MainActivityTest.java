@@ -14,6 +14,8 @@ import android.widget.PopupMenu;
 
 import billing.Billing;
 
+import com.github.mikephil.charting.charts.LineChart;
+
 import in.zalrelin.android.ethermine.AppHarness;
 import in.zalrelin.android.ethermine.R;
 import in.zalrelin.android.ethermine.core.PermanentStorage;
@@ -51,7 +53,8 @@ public class MainActivityTest extends AppHarness {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
         idleUntil(() -> currentHashrate(main).equals("250.00"));
         // The miner page was fetched again too: its chart now has the second sample.
-        assertEquals(2, ((com.github.mikephil.charting.charts.LineChart) page(main, 0).findViewById(R.id.lineChart)).getData().getDataSets().get(0).getEntries().size());
+        LineChart chart = page(main, 0).findViewById(R.id.lineChart);
+        assertEquals(2, chart.getData().getDataSets().get(0).getEntries().size());
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.startsWith("event kb_clk_refresh_home")));
     }
 
