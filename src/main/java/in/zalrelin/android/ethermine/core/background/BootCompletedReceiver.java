@@ -27,9 +27,9 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, MonitoringService.class);
         PendingIntent pi = PendingIntent.getService(context, 1, intent, 0);
         AlarmManager am = ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        // Cancelling first lets a new interval replace the old alarm, and a negative interval
-        // leaves no alarm at all.
+        // Cancelling first lets a new interval replace the old alarm, and an interval of 0
+        // (background check disabled) leaves no alarm at all.
         am.cancel(pi);
-        if (interval >= 0) am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + INITIAL_DELAY, interval, pi);
+        if (interval > 0) am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + INITIAL_DELAY, interval, pi);
     }
 }
