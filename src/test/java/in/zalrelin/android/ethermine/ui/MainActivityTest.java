@@ -56,6 +56,9 @@ public class MainActivityTest extends AppHarness {
         LineChart chart = page(main, 0).findViewById(R.id.lineChart);
         assertEquals(2, chart.getData().getDataSets().get(0).getEntries().size());
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.startsWith("event kb_clk_refresh_home")));
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_notifications));
+        assertEquals(NotificationsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
