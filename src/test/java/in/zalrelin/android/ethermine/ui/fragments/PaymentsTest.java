@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 
 import in.zalrelin.android.ethermine.AppHarness;
 import in.zalrelin.android.ethermine.R;
+import in.zalrelin.android.ethermine.core.EthermineApi;
 import in.zalrelin.android.ethermine.core.PermanentStorage;
 import in.zalrelin.android.ethermine.ui.MainActivity;
 
@@ -33,7 +34,10 @@ public class PaymentsTest extends AppHarness {
         View payout = list.getChildAt(0);
         assertEquals("0.40000", text(payout, R.id.lblAmount));
         assertEquals("50 ➔ 90", text(payout, R.id.lblDescription));
-        long paidOn = System.currentTimeMillis() - 3600000;
+        // Paid an hour ago, as the pool said it.
+        long paidOn = EthermineApi.getCachedInstance(PermanentStorage.getInstance().getETHAccount())
+                .getGeneralInfo().getPayouts()[0].getTimestamp();
+        assertEquals(3600000, System.currentTimeMillis() - paidOn, 10000);
         assertEquals(new SimpleDateFormat("MMM dd, y").format(paidOn), text(payout, R.id.lblDate));
         assertEquals(new SimpleDateFormat("hh:mm a").format(paidOn), text(payout, R.id.lblTime));
 
