@@ -146,6 +146,7 @@ public class MainActivityTest extends AppHarness {
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(etc, Pages.accountOf(pager, 1));
+        idleUntil(() -> page(main, 1).findViewById(R.id.lblWorkerName) != null);
         assertEquals("etc1", text(page(main, 1), R.id.lblWorkerName));
     }
 }

@@ -40,11 +40,18 @@ public class WorkersTest extends AppHarness {
         list.performItemClick(list.getChildAt(position), position, 0);
     }
 
-    @Test
-    public void listsFiltersAndExpandsWorkers() throws Exception {
+    /** Opens the workers page of a miner with WORKERS, once its rows are laid out. */
+    private View openWorkers() throws Exception {
         startPool(poolState(miner(WORKERS), null));
         PermanentStorage.getInstance().setETHAccount(ETH_ADDRESS);
         View workers = page(startMain(new Intent()), 1);
+        idleUntil(() -> names(workers.findViewById(R.id.lstMain)).size() == 3);
+        return workers;
+    }
+
+    @Test
+    public void listsFiltersAndExpandsWorkers() throws Exception {
+        View workers = openWorkers();
         ExpandableListView list = workers.findViewById(R.id.lstMain);
 
         assertEquals(List.of("alpha", "beta", "gamma"), names(list));
@@ -80,9 +87,7 @@ public class WorkersTest extends AppHarness {
 
     @Test
     public void failedHistoryShowsErrorAndRetryLoadsIt() throws Exception {
-        startPool(poolState(miner(WORKERS), null));
-        PermanentStorage.getInstance().setETHAccount(ETH_ADDRESS);
-        View workers = page(startMain(new Intent()), 1);
+        View workers = openWorkers();
         ExpandableListView list = workers.findViewById(R.id.lstMain);
 
         setPoolState(poolState(miner(WORKERS[1], WORKERS[2]), null));
