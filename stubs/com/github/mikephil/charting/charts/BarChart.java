@@ -18,10 +18,6 @@ public class BarChart extends Chart<BarData> {
 
     private final Paint mBarPaint = new Paint();
 
-    public BarChart(Context context) {
-        this(context, null);
-    }
-
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
         mXPadding = 0.5f;

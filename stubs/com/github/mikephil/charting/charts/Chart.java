@@ -44,10 +44,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     /** Room on each side of the x range, in x units; bars need half a bar. */
     protected float mXPadding;
 
-    public Chart(Context context) {
-        this(context, null);
-    }
-
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
         mInfoPaint.setColor(Color.GRAY);

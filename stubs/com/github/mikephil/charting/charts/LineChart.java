@@ -19,10 +19,6 @@ public class LineChart extends Chart<LineData> {
 
     private final Paint mLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public LineChart(Context context) {
-        this(context, null);
-    }
-
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
         mLinePaint.setStyle(Paint.Style.STROKE);
