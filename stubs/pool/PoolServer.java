@@ -167,12 +167,12 @@ public final class PoolServer {
     private static String minerPage(JSONObject miner, boolean legacy, long now) throws JSONException {
         double[] totals = totalHashrates(miner);
         JSONArray chart = new JSONArray(), hashrates = new JSONArray(), workers = new JSONArray(), shares = new JSONArray();
+        JSONObject state = miner.getJSONObject("workers");
         double sum = 0;
         for (int i = 0; i < totals.length; i++) {
             sum += totals[i];
             long time = sampleTime(miner, totals.length, i, now);
             int active = 0, valid = 0, invalid = 0;
-            JSONObject state = miner.getJSONObject("workers");
             for (Iterator<String> names = state.keys(); names.hasNext(); ) {
                 JSONArray sample = sampleAt(state.getJSONObject(names.next()).getJSONArray("samples"), totals.length, i);
                 if (sample == null) continue;
