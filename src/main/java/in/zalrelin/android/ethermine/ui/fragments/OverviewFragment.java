@@ -237,8 +237,8 @@ public class OverviewFragment extends BaseFragment
         mLineChart.setVisibility(View.GONE);
 
         // While the loader is busy, only the spinner shows; the completion callback calls this
-        // again to draw the result.
-        if (super.getApi().isHomepageLoaderBusy()) {
+        // again to draw the result. With no API yet the renderers below draw nothing.
+        if (super.getApi() != null && super.getApi().isHomepageLoaderBusy()) {
             prgChartLoader.setVisibility(View.VISIBLE);
         } else {
             prgChartLoader.setVisibility(View.GONE);

@@ -81,6 +81,17 @@ public class OverviewTest extends AppHarness {
         assertEquals(View.GONE, overview.findViewById(R.id.pnlError).getVisibility());
     }
 
+    @Test
+    public void chartSelectorOnAPageWithNoAccountSkipsTheChart() throws Exception {
+        startPool(poolState(miner(worker("rig1", 30, 100000000)), null));
+        PermanentStorage.getInstance().setETHAccount(ETH_ADDRESS);
+        OverviewFragment overview = new OverviewFragment();
+        startMain(new Intent()).getSupportFragmentManager().beginTransaction().add(android.R.id.content, overview).commitNow();
+        overview.getView().findViewById(R.id.cmdChartSelector).performClick();
+        assertEquals("Shares\nHistory", text(overview.getView(), R.id.lblActiveChart));
+        assertEquals(View.GONE, overview.getView().findViewById(R.id.barChart).getVisibility());
+    }
+
     private static float[] valid(BarChart bars) {
         float[] valid = new float[bars.getData().getDataSets().get(0).getEntries().size()];
         for (int i = 0; i < valid.length; i++) valid[i] = bars.getData().getDataSets().get(0).getEntries().get(i).getYVals()[0];
