@@ -58,8 +58,8 @@ public class EthermineApi {
     private static final String TAG = "EthermineApi";
 
     /**
-     * Keyed by account address. The first instance built for an address is returned from then on,
-     * with its listeners and held data.
+     * Keyed by account type and address. The first instance built for them is returned from then
+     * on, with its listeners and held data.
      */
     private static final Map<String, EthermineApi> OBJECT_CACHE = new HashMap<String, EthermineApi>();
 
@@ -113,18 +113,18 @@ public class EthermineApi {
     }
 
     /**
-     * Returns the shared instance for the account's address and creates it on first use. A null
-     * account gives null.
+     * Returns the shared instance for the account's type and address and creates it on first use.
+     * A null account gives null.
      */
     public static EthermineApi getCachedInstance(Account account) {
         EthermineApi ethermineApi;
         if (account == null) {
             ethermineApi = null;
         } else {
-            ethermineApi = OBJECT_CACHE.get(account.getAddress());
+            ethermineApi = OBJECT_CACHE.get(account.getType() + account.getAddress());
             if (ethermineApi == null) {
                 ethermineApi = new EthermineApi(account);
-                OBJECT_CACHE.put(account.getAddress(), ethermineApi);
+                OBJECT_CACHE.put(account.getType() + account.getAddress(), ethermineApi);
             }
         }
         return ethermineApi;

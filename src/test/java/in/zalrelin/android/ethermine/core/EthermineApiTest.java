@@ -42,6 +42,17 @@ public class EthermineApiTest extends AppHarness {
         return api;
     }
 
+    @Test
+    public void oneAddressOnBothCoinsFetchesFromEachCoinsPool() throws Exception {
+        startPool(poolState(miner(worker("rig1", 30, 100000000)), miner(worker("etc1", 30, 300000000))).replace(ETC_ADDRESS, ETH_ADDRESS));
+        EthermineApi.getCachedInstance(new Account(1, Account.Type.ETHEREUM, ETH_ADDRESS));
+        EthermineApi etc = EthermineApi.getCachedInstance(new Account(2, Account.Type.ETHEREUM_CLASSIC, ETH_ADDRESS));
+        etc.registerEventListener(mListener);
+        etc.requestGeneralInfo(false);
+        idleUntil(() -> mResults.size() == 1);
+        assertEquals("300.00 Mh/s", mResults.get(0));
+    }
+
     private static Field field(String name) throws Exception {
         Field field = EthermineApi.class.getDeclaredField(name);
         field.setAccessible(true);

@@ -134,6 +134,25 @@ public class MainActivityTest extends AppHarness {
     }
 
     @Test
+    public void deletingTheShownAccountHandsThePagesTheOtherCoinsAccountOfTheSameAddress() throws Exception {
+        startPool(poolState(miner(worker("rig1", 30, 100000000)), miner(worker("etc1", 30, 300000000))).replace(ETC_ADDRESS, ETH_ADDRESS));
+        PermanentStorage.getInstance().setETHAccount(ETH_ADDRESS);
+        PermanentStorage.getInstance().setETCAccount(ETH_ADDRESS);
+        MainActivity main = startMain(new Intent());
+
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.prefEthereumAccount).performClick();
+        ((EditText) settings.findViewById(R.id.txtAddress)).setText("");
+        settings.findViewById(R.id.poAccount).findViewById(R.id.cmdOk).performClick();
+        settings.onBackPressed();
+        returnFromSettings(main, settings);
+
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        for (int page = 0; page < 3; page++) assertEquals(Account.Type.ETHEREUM_CLASSIC, Pages.accountOf(pager, page).getType());
+        idleUntil(() -> currentHashrate(main).equals("300.00"));
+    }
+
+    @Test
     public void workerNotificationOpensWorkersOfItsAccount() throws Exception {
         startPool(poolState(miner(worker("rig1", 30, 100000000)), miner(worker("etc1", 30, 300000000))));
         PermanentStorage.getInstance().setETHAccount(ETH_ADDRESS);
