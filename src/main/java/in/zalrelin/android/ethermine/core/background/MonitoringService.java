@@ -91,10 +91,10 @@ public class MonitoringService extends IntentService implements EthermineApi.Eve
             Logger.d(TAG, account.getType(), "ONLINE:", generalInfo.getOnlineWorkersCount());
             Logger.d(TAG, account.getType(), "OFFLINE:", generalInfo.getOfflineWorkersCount());
 
-            String key = "workers_" + account.getAddress();
+            String key = "workers_" + account.getCurrencyCode() + "_" + account.getAddress();
             SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_FILE_NAME, MODE_PRIVATE);
 
-            // On the first run for an address there is nothing to compare with, so it only saves
+            // On the first run for an account there is nothing to compare with, so it only saves
             // the snapshot and sends no notifications.
             if (sp.contains(key)) {
                 Map<String, WorkerLite> oldWorkers = new HashMap<>();
@@ -117,7 +117,7 @@ public class MonitoringService extends IntentService implements EthermineApi.Eve
             }
             Set<String> workers = new HashSet<>();
             for (WorkerLite w : newWorkers) workers.add(w.toString());
-            // The snapshot is rewritten on every valid response, keyed per address.
+            // The snapshot is rewritten on every valid response, keyed per currency and address.
             sp.edit().putStringSet(key, workers).apply();
         }
     }

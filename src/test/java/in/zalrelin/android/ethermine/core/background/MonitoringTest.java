@@ -56,12 +56,22 @@ public class MonitoringTest extends AppHarness {
         return miner(workers);
     }
 
-    /** Runs the service once and waits until it has stored the new state of the ETH workers. */
-    private void monitor(String ethMiner, String etcMiner, String... snapshot) throws Exception {
-        setPoolState(poolState(ethMiner, etcMiner));
+    /** The address of the ETC miner in the pool. */
+    private String mEtcAddress = ETC_ADDRESS;
+
+    private Set<String> snapshot(String coin, String address) {
+        return mApp.getSharedPreferences("monitoring_cache", Context.MODE_PRIVATE).getStringSet("workers_" + coin + "_" + address, Set.of());
+    }
+
+    /**
+     * Runs the service once and waits until it has stored the new state of the ETH workers and,
+     * unless etcOnline is null, of the ETC worker etc1.
+     */
+    private void monitor(String ethMiner, Boolean etcOnline, String... snapshot) throws Exception {
+        setPoolState(poolState(ethMiner, etcOnline == null ? null : miner(worker("etc1", etcOnline ? 30 : 7200, 100000000))).replace(ETC_ADDRESS, mEtcAddress));
         Robolectric.buildService(MonitoringService.class).create().get().onHandleIntent(new Intent());
-        idleUntil(() -> mApp.getSharedPreferences("monitoring_cache", Context.MODE_PRIVATE)
-                .getStringSet("workers_" + ETH_ADDRESS, Set.of()).equals(Set.of(snapshot)));
+        Set<String> etc = etcOnline == null ? Set.of() : Set.of((etcOnline ? "1" : "0") + "etc1");
+        idleUntil(() -> snapshot("ETH", ETH_ADDRESS).equals(Set.of(snapshot)) && snapshot("ETC", mEtcAddress).equals(etc));
     }
 
     private List<String> posted() {
@@ -77,13 +87,12 @@ public class MonitoringTest extends AppHarness {
         startPool(poolState(null, null));
         PermanentStorage.getInstance().setETHAccount(ETH_ADDRESS);
         PermanentStorage.getInstance().setETCAccount(ETC_ADDRESS);
-        String etc = miner(worker("etc1", 30, 100000000));
 
-        monitor(eth(true, true, true), etc, "1rig1", "1rig2", "1rig3");
+        monitor(eth(true, true, true), true, "1rig1", "1rig2", "1rig3");
         assertEquals(0, InternalNotificationManager.getAll(mApp).length);
         assertEquals(List.of(), posted());
 
-        monitor(eth(false, true, true), miner(worker("etc1", 7200, 0)), "0rig1", "1rig2", "1rig3");
+        monitor(eth(false, true, true), false, "0rig1", "1rig2", "1rig3");
         idleUntil(() -> posted().size() == 2);
         assertTrue(posted().containsAll(List.of("Ethereum: Worker rig1 went offline", "Ethereum Classic: Worker etc1 went offline")));
         InternalNotification notice = InternalNotificationManager.getAll(mApp)[0];
@@ -93,12 +102,25 @@ public class MonitoringTest extends AppHarness {
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals(2001, opens.getIntExtra("notification_id", 0));
 
-        monitor(eth(false, false, false), etc, "0rig1", "0rig2", "0rig3");
+        monitor(eth(false, false, false), true, "0rig1", "0rig2", "0rig3");
         idleUntil(() -> posted().contains("Ethereum: 2 Workers went offline"));
 
-        monitor(eth(true, false, false), etc, "1rig1", "0rig2", "0rig3");
+        monitor(eth(true, false, false), true, "1rig1", "0rig2", "0rig3");
         idleUntil(() -> posted().contains("Ethereum: Worker rig1 came back online"));
         assertEquals(InternalNotification.Type.WORKER_ONLINE, InternalNotificationManager.getAll(mApp)[0].getType());
+    }
+
+    @Test
+    public void oneAddressOnBothCoinsKeepsASnapshotPerCoin() throws Exception {
+        startPool(poolState(null, null));
+        mEtcAddress = ETH_ADDRESS;
+        PermanentStorage.getInstance().setETHAccount(ETH_ADDRESS);
+        PermanentStorage.getInstance().setETCAccount(ETH_ADDRESS);
+
+        monitor(eth(true), true, "1rig1");
+        monitor(eth(false), false, "0rig1");
+        assertEquals(2, InternalNotificationManager.getAll(mApp).length);
+        assertTrue(posted().containsAll(List.of("Ethereum: Worker rig1 went offline", "Ethereum Classic: Worker etc1 went offline")));
     }
 
     @Test
