@@ -367,6 +367,10 @@ public class EthermineAccount {
         // resetData leaves mHomepage alone, so it is cleared separately on the next line.
         resetData();
         mHomepage = null;
+        // Fetches still running for the previous address are dropped when they finish, so the
+        // new address can be loaded at once.
+        mIsGeneralInfoLoaderBusy = false;
+        mIsHomepageLoaderBusy = false;
         // Listeners run after the data is cleared, so they read empty values. A failing listener
         // is logged and the rest are still called.
         for(EventListener listener: mEventListeners) {
@@ -388,7 +392,7 @@ public class EthermineAccount {
      */
     public void reloadGeneralInfo() {
         // With no address there is no fetch and no callback. The busy flag drops overlapping
-        // requests and is cleared only after the listeners have run.
+        // requests and is cleared after the listeners have run, or when the address changes.
         if(mAddress != null && !mIsGeneralInfoLoaderBusy) {
             mIsGeneralInfoLoaderBusy = true;
             // executeParallel uses the thread pool, so general info and homepage fetches run at
@@ -579,12 +583,14 @@ public class EthermineAccount {
      * <pre>{@link FetchDataTask#doInBackground(Object[] param)} will fetch miners {url = https://ethermine.org/api/miner_new/xxminerETHADDRESSxx} general info data</pre>
      */
     private class FetchGeneralInfoTask extends FetchDataTask {
+        /** The address when the task was scheduled; its result is dropped once the address changed. */
+        private final String mTaskAddress = mAddress;
         @Override protected Object doInBackground(Object[] param) {
-            // Ignores the given params and reads mAddress when the task runs, not when it was
-            // scheduled.
-            return super.doInBackground(new Object[] {String.format("https://ethermine.org/api/miner_new/%s", mAddress)});
+            // Ignores the given params.
+            return super.doInBackground(new Object[] {String.format("https://ethermine.org/api/miner_new/%s", mTaskAddress)});
         }
         @Override protected void onPostExecute(Object response) {
+            if (!mTaskAddress.equals(mAddress)) return;
             // Both outcomes go through the same processor, which runs on the main thread.
             if(response instanceof Exception) processGeneralInfoResponse(null, (Exception) response);
             else processGeneralInfoResponse((String) response, null);
@@ -596,11 +602,13 @@ public class EthermineAccount {
      * <pre>{@link FetchDataTask#doInBackground(Object[] param)} will fetch miners {url = https://ethermine.org/miners/xxminerETHADDRESSxx} homepage data</pre>
      */
     private class FetchHomepageTask extends FetchDataTask {
+        private final String mTaskAddress = mAddress;
         @Override protected Object doInBackground(Object[] param) {
-            return super.doInBackground(new Object[] {String.format("https://ethermine.org/miners/%s", mAddress)});
+            return super.doInBackground(new Object[] {String.format("https://ethermine.org/miners/%s", mTaskAddress)});
         }
         @Override
         protected void onPostExecute(Object response) {
+            if (!mTaskAddress.equals(mAddress)) return;
             Exception exception = null;
             if(response instanceof Exception) exception = (Exception) response;
             else try {
