@@ -184,11 +184,11 @@ public class SettingsActivity extends AppCompatActivity {
         final NumberPicker npHours = (NumberPicker) root.findViewById(R.id.npHours);
         final NumberPicker npMinutes = (NumberPicker) root.findViewById(R.id.npMinutes);
 
-        // Pickers allow up to 24 h and 60 min, so the largest pick is 1,500 minutes.
+        // Pickers allow up to 24 h and 59 min, so the largest pick is 1,499 minutes.
         npHours.setMinValue(0);
         npHours.setMaxValue(24);
         npMinutes.setMinValue(0);
-        npMinutes.setMaxValue(60);
+        npMinutes.setMaxValue(59);
         npHours.setValue(hr);
         npMinutes.setValue(min);
 
