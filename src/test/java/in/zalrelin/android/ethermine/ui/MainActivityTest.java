@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.PopupMenu;
 
 import billing.Billing;
@@ -122,11 +121,7 @@ public class MainActivityTest extends AppHarness {
         MainActivity main = startMain(new Intent());
 
         SettingsActivity settings = openSettings(main);
-        for (int row : new int[] {R.id.prefEthereumAccount, R.id.prefEthereumClassicAccount}) {
-            settings.findViewById(row).performClick();
-            ((EditText) settings.findViewById(R.id.txtAddress)).setText("");
-            settings.findViewById(R.id.poAccount).findViewById(R.id.cmdOk).performClick();
-        }
+        for (int row : new int[] {R.id.prefEthereumAccount, R.id.prefEthereumClassicAccount}) SettingsTest.setAddress(settings, row, "");
         returnFromSettings(main, settings);
 
         assertEquals(InitActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -141,9 +136,7 @@ public class MainActivityTest extends AppHarness {
         MainActivity main = startMain(new Intent());
 
         SettingsActivity settings = openSettings(main);
-        settings.findViewById(R.id.prefEthereumAccount).performClick();
-        ((EditText) settings.findViewById(R.id.txtAddress)).setText("");
-        settings.findViewById(R.id.poAccount).findViewById(R.id.cmdOk).performClick();
+        SettingsTest.setAddress(settings, R.id.prefEthereumAccount, "");
         settings.onBackPressed();
         returnFromSettings(main, settings);
 

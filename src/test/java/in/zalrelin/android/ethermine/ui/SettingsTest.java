@@ -44,7 +44,7 @@ public class SettingsTest extends AppHarness {
         return text(settings.findViewById(row), R.id.lblDescription);
     }
 
-    private static void setAddress(SettingsActivity settings, int row, String address) {
+    static void setAddress(SettingsActivity settings, int row, String address) {
         settings.findViewById(row).performClick();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.poAccount).getVisibility());
         ((EditText) settings.findViewById(R.id.txtAddress)).setText(address);
