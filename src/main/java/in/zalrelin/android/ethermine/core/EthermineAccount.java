@@ -474,7 +474,7 @@ public class EthermineAccount {
 
                 // Converts minutes to milliseconds: 10 becomes 600000. The L suffix keeps the
                 // product in long.
-                final long offlineMiis = PermanentStorage.getInstance().getSettingOfflineDetectionDelay() * 60000L;
+                final long offlineMillis = PermanentStorage.getInstance().getSettingOfflineDetectionDelay() * 60000L;
 
                 List<Worker> temp = new ArrayList<>();
                 // An object keyed per worker; only the values are used. Key order does not matter
@@ -482,7 +482,7 @@ public class EthermineAccount {
                 JSONObject wjo = jo.getJSONObject("workers");
                 Iterator<String> iterator = wjo.keys();
                 while(iterator.hasNext()) {
-                    Worker w = new Worker(wjo.getJSONObject(iterator.next()), offlineMiis);
+                    Worker w = new Worker(wjo.getJSONObject(iterator.next()), offlineMillis);
                     if(w.isOnline()) mOnlineWorkersCount++;
                     mValidSharesCount += w.getValidShares();
                     mInvalidSharesCount += w.getInvalidShares();

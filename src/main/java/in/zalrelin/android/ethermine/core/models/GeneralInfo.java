@@ -13,9 +13,9 @@ import org.json.JSONObject;
 public class GeneralInfo {
 
     /**
-     * The unpaid balance arrives in units of 10^18 per coin, so 5e17 becomes 0.5.
+     * The unpaid balance, payouts and rounds arrive in units of 10^-18 coin, so 5e17 becomes 0.5.
      */
-    private static final double AMOUNT_MULTIPLIER = 1000000000000000000.0;
+    static final double AMOUNT_MULTIPLIER = 1000000000000000000.0;
 
     private Hashrate mCurrentHashrate;
     private Hashrate mAverageHashrate;

@@ -132,7 +132,7 @@ public class Homepage {
         public float Current, Average;
 
         @SuppressWarnings("WeakerAccess")
-        HashrateChartEntry(JSONObject jo, boolean isLegacyApi) throws org.json.JSONException {
+        HashrateChartEntry(JSONObject jo, boolean isLegacyApi) throws JSONException {
             if (isLegacyApi) {
               // No zone is given, so the time is read in the default zone of the device. A missing
               // key gives 0.
@@ -156,7 +156,7 @@ public class Homepage {
         public int ActiveWorkers;
 
         @SuppressWarnings("WeakerAccess")
-        WorkersChartEntry(JSONObject jo, boolean isLegacyApi) throws org.json.JSONException {
+        WorkersChartEntry(JSONObject jo, boolean isLegacyApi) throws JSONException {
             if (isLegacyApi) {
               Time = jo.has("time") ? DateTime.parse(jo.getString("time"), DATE_TIME_FORMATTER).getMillis() : 0;
               ActiveWorkers = jo.has("A_W") ? jo.getInt("A_W") : 0;
@@ -174,7 +174,7 @@ public class Homepage {
         public int Valid, Invalid;
 
         @SuppressWarnings("WeakerAccess")
-        SharesChartEntry(JSONObject jo, boolean isLegacyApi) throws org.json.JSONException {
+        SharesChartEntry(JSONObject jo, boolean isLegacyApi) throws JSONException {
             if (isLegacyApi) {
               Time = jo.has("time") ? DateTime.parse(jo.getString("time"), DATE_TIME_FORMATTER).getMillis() : 0;
               Valid = jo.has("SH_V_M") ? jo.getInt("SH_V_M") : 0;

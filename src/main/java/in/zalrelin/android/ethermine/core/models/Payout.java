@@ -19,9 +19,8 @@ public class Payout {
         mEnd = jo.getInt("end");
         mStart = jo.getInt("start");
         mTransactionHash = jo.getString("txHash");
-        // Amount arrives in units of 10^-18. Casting one operand to double keeps 10^9 × 10^9 from
-        // overflowing int. Example: 500000000000000000 gives 0.5.
-        mAmount = 1. * jo.getDouble("amount") / (1000000000 * (double) 1000000000);
+        // Amount arrives in units of 10^-18. Example: 500000000000000000 gives 0.5.
+        mAmount = jo.getDouble("amount") / GeneralInfo.AMOUNT_MULTIPLIER;
         mTimestamp = DateTime.parse(jo.getString("paidOn")).getMillis();
     }
 

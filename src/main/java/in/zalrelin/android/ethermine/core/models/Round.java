@@ -16,9 +16,8 @@ public class Round {
         mWork = jo.getLong("work");
         mBlock = jo.getLong("block");
         mProcessed = jo.getInt("processed");
-        // Same 10^-18 scaling as Payout. The double cast keeps the 10^18 product from overflowing
-        // int.
-        mAmount = 1. * jo.getDouble("amount") / (1000000000 * (double) 1000000000);
+        // Same 10^-18 scaling as Payout.
+        mAmount = jo.getDouble("amount") / GeneralInfo.AMOUNT_MULTIPLIER;
     }
 
     public long getId() {

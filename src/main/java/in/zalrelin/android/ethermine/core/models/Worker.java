@@ -9,9 +9,9 @@ public class Worker {
     private long mLastSubmitTime;
     private Hashrate mHashrate;
     private int mInvalidShares, mValidShares, mStaleShares;
-    private boolean isOnline;
+    private boolean mIsOnline;
 
-    public Worker(JSONObject jo, long offlineDetectionDelayMilis) throws JSONException {
+    public Worker(JSONObject jo, long offlineDetectionDelayMillis) throws JSONException {
         mId = jo.getString("worker");
         // The value arrives in seconds and is converted to milliseconds to match
         // System.currentTimeMillis.
@@ -22,7 +22,7 @@ public class Worker {
         mStaleShares = jo.getInt("staleShares");
         // Set once, from the device clock, when the object is built, and never updated afterward.
         // Example: with a delay of 600000, a submit five minutes ago counts as online.
-        isOnline = (System.currentTimeMillis() - mLastSubmitTime) < offlineDetectionDelayMilis;
+        mIsOnline = (System.currentTimeMillis() - mLastSubmitTime) < offlineDetectionDelayMillis;
     }
 
     public long getLastSubmitTime() {
@@ -51,7 +51,7 @@ public class Worker {
 
     public boolean isOnline() {
       // A worker with zero hashrate counts as offline even when it submitted recently.
-      return (mHashrate.getOriginalValue() != 0) && isOnline;
+      return (mHashrate.getOriginalValue() != 0) && mIsOnline;
     }
 
     @Override
