@@ -448,7 +448,7 @@ public class SettingsActivity extends AppCompatActivity {
         public void onCheckedChanged(RadioGroup radioGroup, int id) {
             handleListPrefSelected(mRootView.getId(), (String) radioGroup.findViewById(id).getTag());
             // The popup closes even when the change came from setSelected.
-            this.hide();
+            hide();
         }
     }
 
@@ -515,7 +515,7 @@ public class SettingsActivity extends AppCompatActivity {
             if (mSwitch != null && view != mSwitch) {
                 mSwitch.setChecked(!mSwitch.isChecked());
             }
-            handlePreferenceClick(CustomPreference.this, (mSwitch != null && mSwitch.isChecked()));
+            handlePreferenceClick(this, (mSwitch != null && mSwitch.isChecked()));
         }
     }
 }

@@ -68,7 +68,7 @@ public class OverviewFragment extends BaseFragment
      * Always one of the CHART_* constants below; it decides how chart entries and legend labels
      * are read.
      */
-    private int mActiveChart = 0;
+    private int mActiveChart = CHART_HR_HISTORY;
     private int mAccentColor;
     private static final int CHART_HR_HISTORY = 0;
     private static final int CHART_SHARES_HISTORY = 1;
@@ -102,8 +102,8 @@ public class OverviewFragment extends BaseFragment
         rootView.findViewById(R.id.cmdRetry).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (OverviewFragment.super.getApi() != null) {
-                    OverviewFragment.super.getApi().requestHomepage(false);
+                if (getApi() != null) {
+                    getApi().requestHomepage(false);
                     updateActiveChart();
                 }
             }
@@ -199,7 +199,7 @@ public class OverviewFragment extends BaseFragment
     public void onGeneralInfoRequestComplete(Account account, GeneralInfo data, Exception ex) {
         // Results for another account or failed requests are dropped, and the KPIs keep their
         // previous values.
-        if (ex == null && account.equals(super.getAccount())) {
+        if (ex == null && account.equals(getAccount())) {
             kpiCurrent.setUnit(data.getCurrentHashrate().getUnit());
             kpiAverage.setUnit(data.getAverageHashrate().getUnit());
             kpiCurrent.setValue(data.getCurrentHashrate().getHashrate());
@@ -218,12 +218,12 @@ public class OverviewFragment extends BaseFragment
     @Override
     public void onHomepageRequestComplete(Account account, Homepage homepageData, Exception ex) {
         // The exception is passed on so a failed load shows the error panel instead of a chart.
-        if (account.equals(super.getAccount()))
+        if (account.equals(getAccount()))
             updateActiveChart(ex);
     }
 
     private void updateActiveChart() {
-        this.updateActiveChart(null);
+        updateActiveChart(null);
     }
 
     /**
@@ -238,7 +238,7 @@ public class OverviewFragment extends BaseFragment
 
         // While the loader is busy, only the spinner shows; the completion callback calls this
         // again to draw the result. With no API yet the renderers below draw nothing.
-        if (super.getApi() != null && super.getApi().isHomepageLoaderBusy()) {
+        if (getApi() != null && getApi().isHomepageLoaderBusy()) {
             prgChartLoader.setVisibility(View.VISIBLE);
         } else {
             prgChartLoader.setVisibility(View.GONE);
@@ -265,9 +265,9 @@ public class OverviewFragment extends BaseFragment
     }
 
     private void renderHRChart() {
-        if (this.getApi() == null) return;
+        if (getApi() == null) return;
 
-        Homepage homepageData = this.getApi().getHomepage();
+        Homepage homepageData = getApi().getHomepage();
         if (homepageData == null) return;
 
         Homepage.HashrateChartEntry[] entries = homepageData.getHashrateChartData();
@@ -313,9 +313,9 @@ public class OverviewFragment extends BaseFragment
     }
 
     private void renderAWChart() {
-        if (this.getApi() == null) return;
+        if (getApi() == null) return;
 
-        Homepage homepageData = this.getApi().getHomepage();
+        Homepage homepageData = getApi().getHomepage();
         if (homepageData == null) return;
 
         Homepage.WorkersChartEntry[] entries = homepageData.getWorkersChartData();
@@ -346,9 +346,9 @@ public class OverviewFragment extends BaseFragment
     }
 
     private void renderSharesChart() {
-        if (this.getApi() == null) return;
+        if (getApi() == null) return;
 
-        Homepage homepageData = this.getApi().getHomepage();
+        Homepage homepageData = getApi().getHomepage();
         // Unlike the line renderers, this clears the bar chart when there is no homepage data.
         if (homepageData == null) {
             mBarChart.setData(null);
@@ -451,8 +451,8 @@ public class OverviewFragment extends BaseFragment
                 // The casts depend on the chart having been built for the current mActiveChart.
                 // The entry data type differs per chart.
                 Homepage.HashrateChartEntry hrEntry = (Homepage.HashrateChartEntry) e.getData();
-                lblLegendAverage.setText(String.format("\u25a0 %s", new Hashrate(hrEntry.Average).toString()));
-                lblLegendCurrent.setText(String.format("\u25a0 %s", new Hashrate(hrEntry.Current).toString()));
+                lblLegendAverage.setText(String.format("\u25a0 %s", new Hashrate(hrEntry.Average)));
+                lblLegendCurrent.setText(String.format("\u25a0 %s", new Hashrate(hrEntry.Current)));
                 timestamp = hrEntry.Time;
                 break;
             case CHART_SHARES_HISTORY:
@@ -499,7 +499,7 @@ public class OverviewFragment extends BaseFragment
      * while the bucket is empty; only the totals are shown.
      */
     private class CompositeSharesChartEntry {
-        long timestamp = 0l;
+        long timestamp = 0L;
         int validTotal = 0;
         int invalidTotal = 0;
         int validMinValue = Integer.MAX_VALUE;

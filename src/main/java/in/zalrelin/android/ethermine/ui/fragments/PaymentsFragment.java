@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
@@ -125,8 +126,8 @@ public class PaymentsFragment extends BaseFragment implements ListAdapter, Adapt
         mAccentColor = ContextCompat.getColor(getActivity(), R.color.colorAccent);
 
         //Chart
-        mChart.getXAxis().setPosition(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
-        mChart.getPaint(com.github.mikephil.charting.charts.LineChart.PAINT_INFO).setColor(mAccentColor);
+        mChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        mChart.getPaint(LineChart.PAINT_INFO).setColor(mAccentColor);
         mChart.setOnChartValueSelectedListener(this);
         mChart.getAxisLeft().setDrawGridLines(false);
         mChart.getAxisLeft().setDrawAxisLine(false);
@@ -176,10 +177,10 @@ public class PaymentsFragment extends BaseFragment implements ListAdapter, Adapt
     public void onGeneralInfoRequestComplete(Account account, GeneralInfo info, Exception e) {
         // Drops failed requests and results for any account other than the current one, so a late
         // reply never overwrites the newer account's screen.
-        if (e != null || !account.equals(super.getAccount())) return;
+        if (e != null || !account.equals(getAccount())) return;
 
         lblUnpaidValue.setText(String.format("%.7f", info.getUnpaidBalance()));
-        lblHeaderCurrencyCode.setText(super.getAccount().getCurrencyCode());
+        lblHeaderCurrencyCode.setText(getAccount().getCurrencyCode());
         mPayouts = info.getPayouts();
         // Must follow the assignment to mPayouts so the ListView's re-query of getCount and
         // getView sees the new array.
@@ -236,7 +237,7 @@ public class PaymentsFragment extends BaseFragment implements ListAdapter, Adapt
     @SuppressLint("DefaultLocale")
     private void updateEstimatedPayouts(GeneralInfo info) {
         // Null info, as passed by resetUserInterface, shows every estimate as 0.
-        double ethPerMin = info == null ? 0f : info.getEthPerMin();
+        double ethPerMin = info == null ? 0d : info.getEthPerMin();
         double usdPerMin = info == null ? 0d : info.getUsdPerMin();
         double btcPerMin = info == null ? 0d : info.getBtcPerMin();
 
@@ -436,7 +437,7 @@ public class PaymentsFragment extends BaseFragment implements ListAdapter, Adapt
         // Entries are only built in updateChart, which always attaches a Round.
         Round r = (Round) e.getData();
         lblLegendTitle.setText("Round Id: " + r.getId());
-        lblLegendWork.setText(String.format("■ %d", (long) r.getWork()));
+        lblLegendWork.setText(String.format("■ %d", r.getWork()));
         lblLegendAmount.setText(String.format("■ %.5f", r.getAmount()));
     }
 

@@ -75,9 +75,8 @@ public class PrimaryKpi extends FrameLayout {
         lblValue = vg.findViewById(R.id.lblValue);
         lblUnit = vg.findViewById(R.id.lblUnit);
 
-        // A String android:tag set in XML is used as the initial title. The instanceof test
-        // already rejects null.
-        if (getTag() != null && getTag() instanceof String)
+        // A String android:tag set in XML is used as the initial title.
+        if (getTag() instanceof String)
             lblTitle.setText((String) getTag());
     }
 }

@@ -68,7 +68,7 @@ public class SecondaryKpi extends FrameLayout {
         lblValue = vg.findViewById(R.id.lblValue);
         lblSubtitle = vg.findViewById(R.id.lblSubtitle);
 
-        if (getTag() != null && getTag() instanceof String) {
+        if (getTag() instanceof String) {
             // A String tag is split on newlines. Line one becomes the title, line two the
             // subtitle, and later lines are ignored. For example, "Balance\nETH" gives title
             // "Balance" and subtitle "ETH", and a tag without a newline sets only the title.
