@@ -121,10 +121,11 @@ public class EthermineApi {
         if (account == null) {
             ethermineApi = null;
         } else {
-            ethermineApi = OBJECT_CACHE.get(account.getType() + account.getAddress());
+            String key = account.getType() + account.getAddress();
+            ethermineApi = OBJECT_CACHE.get(key);
             if (ethermineApi == null) {
                 ethermineApi = new EthermineApi(account);
-                OBJECT_CACHE.put(account.getType() + account.getAddress(), ethermineApi);
+                OBJECT_CACHE.put(key, ethermineApi);
             }
         }
         return ethermineApi;
