@@ -98,21 +98,16 @@ public class PaymentsFragment extends BaseFragment implements ListAdapter, Adapt
         refreshEstimatedPayouts();
 
         //Inner Bindings
-        pnlError.findViewById(R.id.cmdRetry).setOnClickListener(new View.OnClickListener() {
+        // Retry and Refresh both show the loader and fetch the general info again.
+        View.OnClickListener refreshListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 refreshEstimatedPayouts();
                 getApi().requestGeneralInfo(true);
             }
-        });
-
-        pnlEstimatedPayouts.findViewById(R.id.cmdRefresh).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                refreshEstimatedPayouts();
-                getApi().requestGeneralInfo(true);
-            }
-        });
+        };
+        pnlError.findViewById(R.id.cmdRetry).setOnClickListener(refreshListener);
+        pnlEstimatedPayouts.findViewById(R.id.cmdRefresh).setOnClickListener(refreshListener);
 
         mListView.setOnItemClickListener(this);
         mListView.setAdapter(this);
